@@ -25,10 +25,24 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.GroupedCallLog
+
+/** The label, colour and icon of a CallLog.Calls type code, for a call row and a group's latest call. */
+fun callTypeStyle(type: Int): Triple<String, Color, ImageVector> = when (type) {
+    /**
+     * Any type code other than 1, 2, 3 or 5 falls back to a generic grey Call row, so
+     * unknown codes still render.
+     */
+    1 -> Triple("Incoming", TealPrimary, Icons.Default.CallReceived)
+    2 -> Triple("Outgoing", Color(0xFF2563EB), Icons.Default.CallMade)
+    3 -> Triple("Missed",   Color(0xFFEF4444), Icons.Default.CallMissed)
+    5 -> Triple("Rejected", Color(0xFFDC2626), Icons.Default.CallEnd)
+    else -> Triple("Call",  TextSubtitle,       Icons.Default.Call)
+}
 
 /** Expanded call history of a grouped call log entry, shown inside an AnimatedVisibility. */
 @Composable
@@ -56,17 +70,7 @@ fun AnimatedVisibilityScope.CallHistoryContent(
 
         // Show all call history entries with compact rows
         group.callHistory.forEach { record ->
-            val (typeLabel, typeColor, typeIcon) = when (record.type) {
-                /**
-                 * Any type code other than 1, 2, 3 or 5 falls back to a generic grey Call row, so
-                 * unknown codes still render.
-                 */
-                1 -> Triple("Incoming", TealPrimary, Icons.Default.CallReceived)
-                2 -> Triple("Outgoing", Color(0xFF2563EB), Icons.Default.CallMade)
-                3 -> Triple("Missed",   Color(0xFFEF4444), Icons.Default.CallMissed)
-                5 -> Triple("Rejected", Color(0xFFDC2626), Icons.Default.CallEnd)
-                else -> Triple("Call",  TextSubtitle,       Icons.Default.Call)
-            }
+            val (typeLabel, typeColor, typeIcon) = callTypeStyle(record.type)
 
             // The right side shows time at minute resolution, and entries older than a week switch
             // to an absolute date instead of relative text.

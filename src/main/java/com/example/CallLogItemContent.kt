@@ -6,6 +6,9 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,22 +20,63 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.GroupedCallLog
+import com.example.ui.MainViewModel
+
+/** The Recent tab: one card per number, newest group first; a tap expands or collapses its history. */
+@Composable
+internal fun RecentCallsTab(viewModel: MainViewModel, onSettings: () -> Unit) {
+    val context = LocalContext.current
+    val groups by viewModel.groupedCallLogs.collectAsStateWithLifecycle()
+    var expandedNumber by remember { mutableStateOf<String?>(null) }
+    Column(modifier = Modifier.fillMaxSize()) {
+        TabHeader("Recent Calls", ComposableSingletonsMainActivityKt.getLambda_1125225222(), onSettings)
+        if (groups.isEmpty()) {
+            Text(text = "No recent calls", color = TextSubtitle, modifier = Modifier.padding(20.dp))
+        }
+        LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            items(
+                count = groups.size,
+                key = ItemsKey({ (it as GroupedCallLog).number }, groups),
+                contentType = ItemsContentType(ItemsDefaultKey, groups)
+            ) { index ->
+                val group = groups[index]
+                val isExpanded = expandedNumber == group.number
+                // The row shows the latest call's type as the history rows show theirs.
+                val (typeLabel, typeColor, typeIcon) = callTypeStyle(group.latestCallType)
+                Card(
+                    onClick = { expandedNumber = if (isExpanded) null else group.number },
+                    shape = RoundedCornerShape(16.dp),
+                    colors = CardDefaults.cardColors(containerColor = Color.White)
+                ) {
+                    CallLogItemContent(isExpanded, group, typeIcon, typeColor, typeLabel, context).invoke()
+                }
+            }
+        }
+    }
+}
 
 /**
  * This renders one grouped call-log row: the avatar, name and call count, the call type, a contact
@@ -77,8 +121,8 @@ private class CallLogItemContent(
                                 // Farmer is checked before saved contact, so a group that is both
                                 // gets the farmer colours; the text colour and the badge below use
                                 // the same order so that all three agree.
-                                group.isFarmer() -> Color(0xFFDCFCE7)
-                                group.isSavedInContacts() -> Color(0xFFE0F2FE)
+                                group.isFarmer -> Color(0xFFDCFCE7)
+                                group.isSavedInContacts -> Color(0xFFE0F2FE)
                                 else -> Color(0xFFF1F5F9)
                             }
                         ),
@@ -87,8 +131,8 @@ private class CallLogItemContent(
                     Text(
                         text = initial,
                         color = when {
-                            group.isFarmer() -> Color(0xFF16A34A)
-                            group.isSavedInContacts() -> Color(0xFF0284C7)
+                            group.isFarmer -> Color(0xFF16A34A)
+                            group.isSavedInContacts -> Color(0xFF0284C7)
                             else -> Color(0xFF64748B)
                         },
                         fontSize = 18.sp,
@@ -179,14 +223,14 @@ private class CallLogItemContent(
                         // Same precedence as the avatar: farmer first, then saved contact, and
                         // anything else is labelled as an unknown number.
                         val badgeLabel = when {
-                            group.isFarmer() -> "Farmer"
-                            group.isSavedInContacts() -> "Saved"
+                            group.isFarmer -> "Farmer"
+                            group.isSavedInContacts -> "Saved"
                             else -> "Unknown Number"
                         }
 
                         val (badgeBg, badgeFg) = when {
-                            group.isFarmer() -> Pair(Color(0xFFDCFCE7), Color(0xFF15803D))
-                            group.isSavedInContacts() -> Pair(Color(0xFFE0F2FE), Color(0xFF0369A1))
+                            group.isFarmer -> Pair(Color(0xFFDCFCE7), Color(0xFF15803D))
+                            group.isSavedInContacts -> Pair(Color(0xFFE0F2FE), Color(0xFF0369A1))
                             else -> Pair(Color(0xFFF1F5F9), Color(0xFF64748B))
                         }
 
@@ -216,7 +260,7 @@ private class CallLogItemContent(
                     // Timestamp
                     Text(
                         text = DateUtils.getRelativeTimeSpanString(
-                            group.latestDate,
+                            group.latestCallDate,
                             System.currentTimeMillis(),
                             DateUtils.MINUTE_IN_MILLIS
                         ).toString(),
@@ -247,7 +291,7 @@ private class CallLogItemContent(
             // The details are composed only while the row is expanded, and they animate in and out
             // when isExpanded changes.
             AnimatedVisibility(visible = isExpanded) {
-                CallLogDetails(group = group, context = context)
+                CallHistoryContent(group = group, context = context)
             }
         }
     }

@@ -33,7 +33,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     ).fallbackToDestructiveMigration().build()
 
     private val api = Retrofit.Builder()
-        .baseUrl("https://admin.backend.example/api/")
+        .baseUrl(System.getProperty("api.base.url") ?: "https://admin.backend.example/api/")
         .addConverterFactory(MoshiConverterFactory.create())
         .client(okhttp3.OkHttpClient.Builder().addInterceptor(okhttp3.logging.HttpLoggingInterceptor().apply {
             // BASIC logs only the request and response lines, not headers or bodies.
@@ -105,7 +105,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     val authState: StateFlow<Boolean> = db.sessionDao().getSessionFlow().map { it?.token != null }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
-    val hasSeenOnboarding = prefs.getOnboardingFlow()
+    val hasSeenOnboarding = prefs.onboardingFlow
         .stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), false)
 
     init {
@@ -186,8 +186,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     _currentMobile.value = mobile
                     setAuthMode(AuthMode.VERIFY_REGISTER)
                 } else if (res?.status == "already_registered") {
-                    _loginError.value = res.message ?: "Already registered. Please login."
                     setAuthMode(AuthMode.LOGIN)
+                    _loginError.value = res.message ?: "Already registered. Please login."
                 } else {
                     _loginError.value = res?.error ?: "Registration failed."
                 }
@@ -267,14 +267,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 action = "verify_otp",
                 mobile = _currentMobile.value,
                 otp = otp,
-                type = "register"
+                purpose = "register"
             )
             val result = repository.authAction(req)
             if (result.isSuccess) {
                 val res = result.getOrNull()
                 if (res?.status == "verified") {
-                    _loginError.value = "Registration successful. Please login."
                     setAuthMode(AuthMode.LOGIN)
+                    _loginError.value = "Registration successful. Please login."
                 } else {
                     _loginError.value = res?.error ?: "Verification failed."
                 }
@@ -306,8 +306,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 action = "login",
                 mobile = _currentMobile.value,
                 otp = otp,
-                deviceId = deviceId,
-                deviceName = deviceName
+                device_mac = deviceId,
+                device_name = deviceName
             )
             val result = repository.authAction(req)
             if (result.isSuccess) {
@@ -450,15 +450,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 finalGroups.add(
                     com.example.data.GroupedCallLog(
                         number = if (latest.number.isNotBlank()) latest.number else key,
-                        name = finalDisplayName,
+                        displayName = finalDisplayName,
                         subtitle = finalSubtitle,
-                        isSaved = isSaved,
+                        isSavedInContacts = isSaved,
                         isFarmer = isFarmer,
                         latestCallDate = latest.date,
                         latestCallType = latest.type,
                         latestCallDuration = latest.duration,
-                        totalCalls = totalCount,
-                        records = records.map { r -> com.example.data.CallRecord(r.id, r.number, r.name, r.date, r.type, r.duration) }
+                        totalCallsCount = totalCount,
+                        callHistory = records.map { r -> com.example.data.CallRecord(r.id, r.number, r.name, r.date, r.type, r.duration) }
                     )
                 )
             }
