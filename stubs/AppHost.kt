@@ -49,17 +49,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppHost {
+open class AppHost {
     @get:Rule
     val compose = createEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private var card: CallerIdService? = null
+    private var card: ServiceController<CallerIdService>? = null
 
     /** Lets the app's network, database and provider work finish and the screen catch up. */
     private fun settle() {
@@ -98,10 +99,14 @@ class AppHost {
         }
     }
 
+    /** Nothing here; a test of its own may grant a subscription in a subclass before the steps run. */
+    protected open fun prepare(backend: BackendServer) {}
+
     @Test
     fun run() {
         val backend = BackendServer.start()
         PhoneProvider.register()
+        prepare(backend)
         var scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()
         for (step in System.getProperty("steps", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
@@ -140,15 +145,18 @@ class AppHost {
                         val started = shadowOf(app).nextStartedService ?: break
                         println("--- started service: ${started.component?.shortClassName}")
                         if (started.component?.className == CallerIdService::class.java.name) {
-                            card = Robolectric.buildService(CallerIdService::class.java, started).create().startCommand(0, 1).get()
+                            card = Robolectric.buildService(CallerIdService::class.java, started).create().startCommand(0, 1)
                         }
                     }
                 }
                 "callstate" -> shadowOf(app.getSystemService(TelephonyManager::class.java))
                     .setCallState(if (arg == "offhook") TelephonyManager.CALL_STATE_OFFHOOK else TelephonyManager.CALL_STATE_IDLE)
-                "closecard" -> cardViews().flatMap { v -> (v as ViewGroup).let { listOf(it) } }.forEach { root ->
-                    fun find(v: View): View? = if (v is TextView && v.text == "✕") v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-                    find(root)?.performClick()
+                "closecard" -> card?.let { controller ->
+                    cardViews().forEach { root ->
+                        ArrayList<View>().also { root.findViewsWithText(it, "✕", View.FIND_VIEWS_WITH_TEXT) }.forEach { it.performClick() }
+                    }
+                    // The system destroys a service that stopped itself.
+                    if (shadowOf(controller.get()).isStoppedBySelf) controller.destroy()
                 }
                 else -> println("unknown step: $step")
             }

@@ -64,6 +64,7 @@ private fun Context.isGranted(permission: String) =
 fun MainScreen(viewModel: MainViewModel) {
     val context = LocalContext.current
     val phoneContacts by viewModel.phoneContacts.collectAsStateWithLifecycle()
+    val isLoading by viewModel.isLoading.collectAsStateWithLifecycle()
     var selectedTab by rememberSaveable { mutableIntStateOf(0) }
     var showSettings by remember { mutableStateOf(false) }
     var resumeCount by remember { mutableIntStateOf(0) }
@@ -82,8 +83,9 @@ fun MainScreen(viewModel: MainViewModel) {
     LaunchedEffect(resumeCount) {
         if (context.isGranted(Manifest.permission.READ_CONTACTS)) viewModel.fetchPhoneContacts()
     }
-    // Grouping names calls from the contacts, so the call log is grouped again when they change.
-    LaunchedEffect(resumeCount, phoneContacts) {
+    // Grouping names calls from the contacts and farmers, so the call log is grouped again when the
+    // contacts change and when a login's farmer sync ends.
+    LaunchedEffect(resumeCount, phoneContacts, isLoading) {
         if (context.isGranted(Manifest.permission.READ_CALL_LOG)) viewModel.fetchCallLogs()
     }
 

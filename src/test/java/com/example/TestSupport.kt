@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.prefs.dataStore
 import kotlinx.coroutines.runBlocking
@@ -20,11 +21,13 @@ import stubs.PhoneProvider
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /**
- * The backend and phone stand-ins for one test. The preferences DataStore is one per process, so
- * what an earlier test stored in it is cleared.
+ * The backend and phone stand-ins for one test. A process has one Application, but each test has
+ * its own: the factory that viewModel() keeps for the process would hand MainViewModel an earlier
+ * test's Application and database, and the preferences DataStore would keep an earlier test's data.
  */
 fun startStandIns(): BackendServer {
     PhoneProvider.register()
+    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     runBlocking { app.dataStore.edit { it.clear() } }
     return BackendServer.start()
 }
