@@ -2,7 +2,8 @@
 // the backend and phone-provider stand-ins, runs the steps of -Dsteps (separated by ';'), prints
 // the texts on the screen after each step and the activities the app started, and writes a PNG of
 // the last screen to target/screen.png. The caller-ID card is a system overlay: ring:NUMBER
-// delivers the phone-state broadcast, runs the services the app started and prints the card.
+// delivers the phone-state broadcast. The services the app starts are run as the system would run
+// them, with their notifications printed.
 // Steps:
 //   click:TEXT             taps the first control showing TEXT or described as TEXT
 //   type:LABEL=VALUE       types VALUE into the field labelled LABEL
@@ -15,6 +16,8 @@
 package stubs
 
 import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.telephony.TelephonyManager
@@ -42,6 +45,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.CallerIdService
+import com.example.KeepAliveService
 import com.example.MainActivity
 import java.io.File
 import org.junit.Rule
@@ -86,6 +90,24 @@ open class AppHost {
 
     private fun cardViews(): List<View> = WindowManagerGlobal.getInstance().let { wm ->
         wm.viewRootNames.map { wm.getRootView(it) }.filter { it.javaClass.name == "android.widget.LinearLayout" }
+    }
+
+    /** Runs the services the app started, as the system would, and shows their notifications. */
+    private fun runStartedServices() {
+        while (true) {
+            val started = shadowOf(app).nextStartedService ?: break
+            println("--- started service: ${started.component?.shortClassName}")
+            when (started.component?.className) {
+                CallerIdService::class.java.name ->
+                    card = Robolectric.buildService(CallerIdService::class.java, started).create().startCommand(0, 1)
+                KeepAliveService::class.java.name ->
+                    println("    returns sticky: " + (Robolectric.buildService(KeepAliveService::class.java, started).create().get()
+                        .onStartCommand(started, 0, 1) == Service.START_STICKY))
+            }
+            shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+                println("    notification: ${shadowOf(it).contentTitle} / ${shadowOf(it).contentText}")
+            }
+        }
     }
 
     private fun printScreen() {
@@ -140,14 +162,6 @@ open class AppHost {
                             .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                             .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, arg)
                     )
-                    settle()
-                    while (true) {
-                        val started = shadowOf(app).nextStartedService ?: break
-                        println("--- started service: ${started.component?.shortClassName}")
-                        if (started.component?.className == CallerIdService::class.java.name) {
-                            card = Robolectric.buildService(CallerIdService::class.java, started).create().startCommand(0, 1)
-                        }
-                    }
                 }
                 "callstate" -> shadowOf(app.getSystemService(TelephonyManager::class.java))
                     .setCallState(if (arg == "offhook") TelephonyManager.CALL_STATE_OFFHOOK else TelephonyManager.CALL_STATE_IDLE)
@@ -161,6 +175,7 @@ open class AppHost {
                 else -> println("unknown step: $step")
             }
             settle()
+            runStartedServices()
             printScreen()
         }
         printScreen()
