@@ -25,7 +25,8 @@ class CallReceiver : BroadcastReceiver() {
         } else {
             null
         }
-        if (number.isNullOrBlank()) return
+        // The lookup matches a phone's ending, so fewer than 7 digits would match another farmer.
+        if (number.isNullOrBlank() || number.count { it.isDigit() } < 7) return
 
         val pendingResult = goAsync()
         val appContext = context.applicationContext

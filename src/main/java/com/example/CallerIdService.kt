@@ -127,8 +127,8 @@ class CallerIdService : Service() {
             return
         }
 
-        // Overlay windows need the draw-over-other-apps permission. Without it addView throws, and
-        // the failure is only logged.
+        // Overlay windows need the draw-over-other-apps permission. Without it addView throws; the
+        // failure is logged and the service stops.
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT,
@@ -301,6 +301,8 @@ class CallerIdService : Service() {
             windowManager?.addView(overlayView, params)
         } catch (e: Exception) {
             e.printStackTrace()
+            overlayView = null
+            stopSelf()
         }
     }
 

@@ -72,8 +72,9 @@ class CallerIdTest {
         assertTrue(overlayTexts().isEmpty())
 
         ring("01999999999")
-        Thread.sleep(1000)
+        ring("001")
         shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(1000)
         assertNull(shadowOf(app).nextStartedService)
     }
 }

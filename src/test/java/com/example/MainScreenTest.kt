@@ -42,7 +42,10 @@ class MainScreenTest {
     private lateinit var backend: BackendServer
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Two calls from one number written two ways, one from a farmer, two contacts, and a login. */
+    /**
+     * Two calls from one number written two ways, one from a farmer, two from short numbers that end
+     * a contact's and a farmer's number, two contacts, and a login.
+     */
     @Before
     fun loggedIn() {
         backend = startStandIns()
@@ -52,6 +55,8 @@ class MainScreenTest {
         PhoneProvider.addCall(app, "+1 (555) 123-4567", null, now - 600_000, CallLog.Calls.MISSED_TYPE, 0)
         PhoneProvider.addCall(app, "555-123-4567", null, now - 300_000, CallLog.Calls.INCOMING_TYPE, 65)
         PhoneProvider.addCall(app, "01711000001", null, now - 120_000, CallLog.Calls.OUTGOING_TYPE, 30)
+        PhoneProvider.addCall(app, "111", null, now - 900_000, CallLog.Calls.INCOMING_TYPE, 5)
+        PhoneProvider.addCall(app, "001", null, now - 960_000, CallLog.Calls.INCOMING_TYPE, 5)
         PhoneProvider.addContact(app, "1", "Alice Rahman", "555-123-4567")
         PhoneProvider.addContact(app, "2", "Bashir Ahmed", "01999000111")
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -80,7 +85,10 @@ class MainScreenTest {
         compose.onNodeWithText("Farmer").assertExists()
         compose.onNodeWithText("Alice Rahman").assertExists()
         compose.onNodeWithText("(2)").assertExists()
-        assertEquals(2, compose.onAllNodesWithContentDescription("Place Call").fetchSemanticsNodes().size)
+        compose.onNodeWithText("111").assertExists()
+        compose.onNodeWithText("001").assertExists()
+        compose.onNodeWithText("Bashir Ahmed").assertDoesNotExist()
+        assertEquals(4, compose.onAllNodesWithContentDescription("Place Call").fetchSemanticsNodes().size)
 
         compose.onNodeWithText("Call History (2 calls)").assertDoesNotExist()
         compose.onNodeWithText("Alice Rahman").performClick()

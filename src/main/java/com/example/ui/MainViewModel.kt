@@ -394,10 +394,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // this list is empty and no contact matches.
                 for (c in _phoneContacts.value) {
                     val cNorm = c.number.replace("[^0-9]".toRegex(), "")
-                    // A contact matches when its digits end with the short number, or when its raw
-                    // text equals the call's number exactly. The first match in list order
-                    // (display name ascending) wins.
-                    if ((cNorm.isNotEmpty() && shortLatest.isNotEmpty() && cNorm.endsWith(shortLatest)) || c.number == latest.number) {
+                    // A contact matches when its digits end with the short number (equal them, when
+                    // the call has fewer than 7 digits), or when its raw text equals the call's number
+                    // exactly. The first match in list order (display name ascending) wins.
+                    if ((cNorm.isNotEmpty() && shortLatest.isNotEmpty() && (if (shortLatest.length >= 7) cNorm.endsWith(shortLatest) else cNorm == shortLatest)) || c.number == latest.number) {
                         matchingContact = c
                         break
                     }
@@ -405,8 +405,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 // Look up in local farmer database
                 var matchingFarmer: com.example.data.db.FarmerEntity? = null
-                // With no digits there is nothing to look up, so the farmer lookup is skipped.
-                if (shortLatest.isNotBlank()) {
+                // With fewer than 7 digits the farmer lookup is skipped: as a suffix they would match
+                // another number.
+                if (shortLatest.length >= 7) {
                     try {
                         matchingFarmer = db.farmerDao().getFarmerByShortPhone(shortLatest)
                     } catch (e: Exception) {
@@ -467,5 +468,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // first appearance in the logs.
             _groupedCallLogs.value = finalGroups
         }
+    }
+
+    override fun onCleared() {
+        db.close()
     }
 }
