@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.Context
+import android.provider.CallLog
 import android.text.format.DateUtils
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
@@ -34,13 +35,13 @@ import com.example.data.GroupedCallLog
 /** The label, colour and icon of a CallLog.Calls type code, for a call row and a group's latest call. */
 fun callTypeStyle(type: Int): Triple<String, Color, ImageVector> = when (type) {
     /**
-     * Any type code other than 1, 2, 3 or 5 falls back to a generic grey Call row, so
+     * Any type code other than these four falls back to a generic grey Call row, so
      * unknown codes still render.
      */
-    1 -> Triple("Incoming", TealPrimary, Icons.Default.CallReceived)
-    2 -> Triple("Outgoing", Color(0xFF2563EB), Icons.Default.CallMade)
-    3 -> Triple("Missed",   Color(0xFFEF4444), Icons.Default.CallMissed)
-    5 -> Triple("Rejected", Color(0xFFDC2626), Icons.Default.CallEnd)
+    CallLog.Calls.INCOMING_TYPE -> Triple("Incoming", TealPrimary, Icons.Default.CallReceived)
+    CallLog.Calls.OUTGOING_TYPE -> Triple("Outgoing", Color(0xFF2563EB), Icons.Default.CallMade)
+    CallLog.Calls.MISSED_TYPE -> Triple("Missed",   Color(0xFFEF4444), Icons.Default.CallMissed)
+    CallLog.Calls.REJECTED_TYPE -> Triple("Rejected", Color(0xFFDC2626), Icons.Default.CallEnd)
     else -> Triple("Call",  TextSubtitle,       Icons.Default.Call)
 }
 
