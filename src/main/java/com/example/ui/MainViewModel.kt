@@ -86,11 +86,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val seen = mutableSetOf<String>()
             val distinctContacts = mutableListOf<PhoneContact>()
             for (contact in contacts) {
-                val normalized = contact.number
                 // This is an exact string match on the number, so differently formatted copies of
                 // one number are kept. Because the list is sorted by name, the alphabetically
                 // first name is kept for each number.
-                if (seen.add(normalized)) {
+                if (seen.add(contact.number)) {
                     distinctContacts.add(contact)
                 }
             }
